@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeState = isOut ? 1 : 2;
         for (int i = 0; i < fadePixels.length; ++i) {
             fadePixels[i] = sample;
-            fadePixels[i] &= (fadeAlphas[fadeIndex]) << 24;
+            fadePixels[i] |= (fadeAlphas[fadeIndex]) << 24;
         }
         fadeAction = action;
         hintCount++;
@@ -2347,12 +2347,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Java's % keeps the sign, so a negative odd value such as -3 gives -1 and tests false.
+     * Java's % keeps the sign, so a negative odd value such as -3 gives -1: any remainder but 0
+     * is odd.
      */
     private boolean isVariableOdd() {
         short index = readScriptShort();
         new StringBuffer().append("VariationIsOdd(").append(index).append(")").toString();
-        return variables[index] % 2 == 1;
+        return variables[index] % 2 != 0;
     }
 
     /**
@@ -3393,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Role page tabs: 0 topics, 1 notes, 2 items, cycled with LEFT/RIGHT. Picking a topic or note
      * stores its id in slot 4 or 5 and runs pendingTarget. Picking an item first shows it; a
-     * second confirm stores field 2 of the item record in slot 3.
+     * second confirm stores its id in slot 3 and runs pendingTarget.
      */
     private void updateRoleMenu() {
         boolean colorFlag = false;
@@ -3479,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (action == Canvas.FIRE || lastKey == -6) {
                 int n = selectedRow + scrollOffset;
                 Object[] data = resRows[n];
-                variables[3] = (byte) ((Integer) data[2]).intValue();
+                variables[3] = (byte) ((Integer) data[0]).intValue();
                 gotoTask(pendingTarget);
             }
         }
@@ -3549,8 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int viewFrame = in.readInt();
                     dialogView = new Animation();
                     dialogView.load(viewIndex, dialogStream);
-                    // The frame is restored one step past the saved value.
-                    dialogView.setFrame(viewFrame + 1);
+                    dialogView.setFrame(viewFrame);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -27,7 +27,7 @@ public class PlayTest {
     }
 
     /** New game, then 休息: the player is on the top bar in 公寓 at 5/31 23. */
-    private static void restAtHome() throws Exception {
+    static void restAtHome() throws Exception {
         Game.newGame();
         Game.pressAll(new int[]{Game.DOWN, Game.FIRE});
         Game.dialogs();
