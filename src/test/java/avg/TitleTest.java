@@ -67,11 +67,13 @@ public class TitleTest {
 
     @Test
     public void soundEntryTogglesTheTitleMusic() throws Exception {
-        Game.pressAll(new int[]{Game.DOWN, Game.DOWN, Game.FIRE});
-        Thread.sleep(2000);
+        Game.pressAll(new int[]{Game.DOWN, Game.DOWN, Game.CONFIRM});
+        // Starting the player holds up the frame; wait until a frame has taken a key again.
+        Game.canvas.keyPressed('9');
+        Game.waitFor("lastKey", "0");
         assertTrue(Main20100827124251234.soundEnabled);
         assertNotNull(player());
-        Game.press(Game.FIRE);
+        Game.press(Game.CONFIRM);
         assertFalse(Main20100827124251234.soundEnabled);
         assertNull(player());
     }
