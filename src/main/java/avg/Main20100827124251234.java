@@ -87,9 +87,23 @@ public class Main20100827124251234 extends MIDlet {
      * Returns the saved game, or null when there is none.
      */
     public static byte[] loadData() {
+        return readRecord(SAVE_STORE);
+    }
+
+    /**
+     * Keeps data as the one saved game, replacing any earlier one.
+     */
+    public static void saveData(byte[] data) {
+        writeRecord(SAVE_STORE, data);
+    }
+
+    /**
+     * Returns record 1 of the named store, or null when it has none.
+     */
+    static byte[] readRecord(String name) {
         byte[] data = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+            RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() != 0) {
                 data = store.getRecord(1);
             }
@@ -101,11 +115,11 @@ public class Main20100827124251234 extends MIDlet {
     }
 
     /**
-     * Keeps data as the one saved game, replacing any earlier one.
+     * Keeps data as record 1 of the named store.
      */
-    public static void saveData(byte[] data) {
+    static void writeRecord(String name, byte[] data) {
         try {
-            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+            RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {

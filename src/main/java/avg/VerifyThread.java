@@ -1,7 +1,5 @@
 package avg;
 
-import javax.microedition.rms.RecordStore;
-
 /**
  * Sends opcode 56's paid message. When it goes out, slot GameCanvas.flagIndex is marked sent in
  * the "sms" store and the script resumes; otherwise the failure page shows.
@@ -31,18 +29,11 @@ public class VerifyThread extends Thread {
      * Sets flag index in the record of six booleans that isSmsUnsent reads.
      */
     private static void markSent(int index) {
-        try {
-            RecordStore store = RecordStore.openRecordStore("sms", true);
-            byte[] flags = store.getNumRecords() == 0 ? new byte[6] : store.getRecord(1);
-            flags[index] = 1;
-            if (store.getNumRecords() == 0) {
-                store.addRecord(flags, 0, flags.length);
-            } else {
-                store.setRecord(1, flags, 0, flags.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
-            e.printStackTrace();
+        byte[] flags = Main20100827124251234.readRecord("sms");
+        if (flags == null) {
+            flags = new byte[6];
         }
+        flags[index] = 1;
+        Main20100827124251234.writeRecord("sms", flags);
     }
 }
