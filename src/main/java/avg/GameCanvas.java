@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (length - 2); narrower screens drop that slot and run 0–4 (length - 3).
      */
     private void handleMenuInput() {
-        if ((action & Canvas.UP) != 0) {
+        if (action == Canvas.UP) {
             if (selectedIndex != 0) {
                 selectedIndex--;
             } else {
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = menuItems.length - 3;
                 }
             }
-        } else if ((action & Canvas.DOWN) != 0) {
+        } else if (action == Canvas.DOWN) {
             if (deviceWidth > 130) {
                 if (selectedIndex != menuItems.length - 2) {
                     selectedIndex++;

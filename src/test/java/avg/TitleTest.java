@@ -38,6 +38,14 @@ public class TitleTest {
     }
 
     @Test
+    public void leftAndRightLeaveTheCursorWhereItIs() throws Exception {
+        Game.press(Game.RIGHT);
+        assertEquals(0, ((Integer) Game.get("selectedIndex")).intValue());
+        Game.press(Game.LEFT);
+        assertEquals(0, ((Integer) Game.get("selectedIndex")).intValue());
+    }
+
+    @Test
     public void helpAndAboutShowTheirLinesAndScroll() throws Exception {
         String[] fields = {"browseLines", "hintLines"};
         for (int page = 0; page < 2; page++) {
