@@ -438,7 +438,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadPicture() {
 
         short i = readScriptShort();
-        new StringBuffer().append("LoadPicture(").append(i).append(")").toString();
         Image bg = null;
         if (i == 0) {
             bg = null;
@@ -1513,7 +1512,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void addResource() {
         short resId = readScriptShort();
         resIds.addElement(new Integer(resId));
-        new StringBuffer().append("addRes:").append(resId).toString();
     }
 
     private void removeClue() {
@@ -1531,7 +1529,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         short roleId = readScriptShort();
         short topicId = readScriptShort();
         findScene(sceneId).removeTopic(roleId, topicId);
-        new StringBuffer().append("RemoveTopic(").append(sceneId).append(",").append(roleId).append(",").append(topicId).append(")").toString();
     }
 
     private void addTopic() {
@@ -1539,7 +1536,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         short roleId = readScriptShort();
         short topicId = readScriptShort();
         RoleData scene = findScene(sceneId);
-        new StringBuffer().append("AddTopic(").append(sceneId).append(",").append(roleId).append(",").append(topicId).append(")").toString();
         scene.addTopic(roleId, topicId);
     }
 
@@ -1548,13 +1544,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         short roleId = readScriptShort();
         RoleData scene = findScene(sceneId);
         scene.removeRole(roleId);
-        new StringBuffer().append("DelRole(").append(sceneId).append(",").append(roleId).append(")").toString();
     }
 
     private void addSceneRole() {
         short sceneId = readScriptShort();
         short roleId = readScriptShort();
-        new StringBuffer().append("AddSceneRole(").append(sceneId).append(",").append(roleId).append(")").toString();
         findScene(sceneId).addRole(roleId);
     }
 
@@ -1570,7 +1564,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        new StringBuffer().append("DelScene(").append(sceneId).append(")").toString();
     }
 
     /**
@@ -1585,7 +1578,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.id = targetSceneId;
         s.stage = sceneId;
         scenes.addElement(s);
-        new StringBuffer().append("AddScene2(").append(sceneId).append(",").append(targetSceneId).append(")").toString();
     }
 
     private void addScene() {
@@ -1594,7 +1586,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.id = sceneId;
         s.linked = false;
         scenes.addElement(s);
-        new StringBuffer().append("AddScene(").append(sceneId).append(")").toString();
     }
 
     /**
@@ -1603,14 +1594,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void defer() {
         short timeMs = readScriptShort();
         sleep(timeMs);
-        new StringBuffer().append("Defer(").append(timeMs).append(")").toString();
     }
 
     private void fadeOut() {
         short target = readScriptShort();
         startFade(target, false, -1);
         scriptRunning = false;
-        new StringBuffer().append("screen fade out:").append(target).toString();
     }
 
     private void setFadeIn() {
@@ -1659,7 +1648,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setTask(0);
                         int sceneTask = ((Integer) findById(variables[1], sceneAnnounce)[4]).intValue();
                         gotoTask(sceneTask);
-                        new StringBuffer().append("goto task:").append(sceneTask).toString();
                     } else {
                         advanceTime();
                         gotoTask(3);
@@ -1706,7 +1694,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadeAction == 1 || fadeAction == 2 || fadeAction == -1) {
                 scriptRunning = true;
             }
-            new StringBuffer().append("GGGGGGGGGGGGG:").append(fadeAction).toString();
             fadeState = 0;
             inputLocked = false;
         }
@@ -1762,7 +1749,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         short varId = readScriptShort();
         Object[] data = new Object[]{new Integer(id),
             notes, new Integer(imageId), itemText, new Integer(varId)};
-        new StringBuffer().append("announceRes(").append(id).append(",").append(notes).append(",").append(imageId).append(",").append(itemText).append(",").append(varId).append(")").toString();
         resAnnounce.addElement(data);
     }
 
@@ -1772,7 +1758,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         String clueText = readScriptString();
         short taskId = readScriptShort();
         Object[] data = new Object[]{new Integer(id), clueNotes, clueText, new Integer(taskId)};
-        new StringBuffer().append("announceClue(").append(id).append(",").append(clueNotes).append(",").append(clueText).append(",").append(taskId).append(")").toString();
         clueAnnounce.addElement(data);
     }
 
@@ -1780,7 +1765,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         short id = readScriptShort();
         String topicText = readScriptString();
         Object[] data = new Object[]{new Integer(id), topicText};
-        new StringBuffer().append("announceTopic(").append(id).append(",").append(topicText).append(")").toString();
         topicAnnounce.addElement(data);
     }
 
@@ -1789,7 +1773,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         String name = readScriptString();
         short portrait = readScriptShort();
         Object[] data = new Object[]{new Integer(id), name, new Integer(portrait)};
-        new StringBuffer().append("announceRole(").append(id).append(",").append(name).append(",").append(portrait).append(")").toString();
         roleAnnounce.addElement(data);
     }
 
@@ -1938,7 +1921,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         short sid = readScriptShort();
         speakerLabel = sid == 0 ? null : findById(sid, roleAnnounce)[1].toString();
         String s = readScriptString();
-        new StringBuffer().append("say words:").append(s).toString();
         dialogLines = Main20100827124251234.wrapText(s, sw - 10, font);
         // Colour codes 1–5 map to fixed RGB values; any other number is used as the RGB itself.
         if (textColor == 4) {
@@ -2203,7 +2185,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playSound() {
         short soundId = readScriptShort();
-        new StringBuffer().append("PlaySound(").append(soundId).append(")").toString();
         if (deviceWidth >= 130) {
             Main20100827124251234.playMusic(soundId + "", false);
         }
@@ -2220,7 +2201,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void download() {
         short s1 = readScriptShort();
-        new StringBuffer().append("Download(").append(s1).append(")").toString();
     }
 
     /**
@@ -2300,21 +2280,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void copyVariable() {
         short index1 = readScriptShort();
         short index2 = readScriptShort();
-        new StringBuffer().append("VariationFuzhi(").append(index1).append(",").append(index2).append(")").toString();
         variables[index1] = variables[index2];
     }
 
     private void subtractVariable() {
         short index = readScriptShort();
         short val = readScriptShort();
-        new StringBuffer().append("VariationSub(").append(index).append(",").append(val).append(")").toString();
         variables[index] = (byte) (variables[index] - val);
     }
 
     private void addVariable() {
         short index = readScriptShort();
         short val = readScriptShort();
-        new StringBuffer().append("VariationAdd(").append(index).append(",").append(val).append(")").toString();
         variables[index] = (byte) (variables[index] + val);
     }    
 
@@ -2352,7 +2329,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean isVariableOdd() {
         short index = readScriptShort();
-        new StringBuffer().append("VariationIsOdd(").append(index).append(")").toString();
         return variables[index] % 2 != 0;
     }
 
@@ -2362,21 +2338,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean compareVarEqualConst() {
         short index = readScriptShort();
         short val = readScriptShort();
-        new StringBuffer().append("VariationEqual(").append(index).append(",").append(val).append(")").toString();
         return variables[index] == val;
     }
 
     private boolean compareVarSmaller() {
         short index = readScriptShort();
         short val = readScriptShort();
-        new StringBuffer().append("VariationSmaller(").append(index).append(",").append(val).append(")").toString();
         return variables[index] < val;
     }
 
     private boolean compareVarBigger() {
         short index = readScriptShort();
         short val = readScriptShort();
-        new StringBuffer().append("VariationBigger(").append(index).append(",").append(val).append(")").toString();
         return variables[index] > val;
     }
     private String inputPrompt;
@@ -2390,7 +2363,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputBuffer = new String[1];
         }
         inputBuffer[0] = "";
-        new StringBuffer().append("Shuru(").append(expectedAnswer).append(",").append(inputPrompt).append(",").append(wrongHint).append(")").toString();
         setTask(15);
     }
 
@@ -2462,7 +2434,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void gotoScript() {
         short nextTaskId = readScriptShort();
-        new StringBuffer().append("Goto(").append(nextTaskId).append(")").toString();
         gotoTask(nextTaskId);
     }
 
@@ -2480,7 +2451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             scriptStream.skip(taskOffsets[task]);
         } catch (Exception e) {
         }
-        new StringBuffer().append("goto task:").append(task).toString();
     }
 
     /**
@@ -2902,7 +2872,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         short posId = readScriptShort();
         short taskId = readScriptShort();
         Object[] data = {new Integer(sceneId), shortLabel, longLabel, new Integer(posId), new Integer(taskId)};
-        new StringBuffer().append("announceScene(").append(sceneId).append(",").append(shortLabel).append(",").append(longLabel).append(",").append(posId).append(",").append(taskId).append(")").toString();
         sceneAnnounce.addElement(data);
     }
 
@@ -2916,7 +2885,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         choiceColor = readScriptShort();
         short targetType = readScriptShort();
         choiceText = readScriptString();
-        new StringBuffer().append("SetChoice(").append(count).append(",").append(choiceColor).append(",").append(targetType).append(",").append(choiceText).append(")").toString();
         if (choiceColor == 1) {
             choiceColor = 0;
         } else if (choiceColor == 2) {
@@ -3080,15 +3048,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i != mapIndex) {
                     continue;
                 }
-                redRect.getWidth();
-                redRect.getHeight();
             } else {
                 canvasGraphics.drawImage(blueRect, hotspotPositions[sceneIds[i]][0], hotspotPositions[sceneIds[i]][1], 0);
                 if (i != mapIndex) {
                     continue;
                 }
-                blueRect.getWidth();
-                blueRect.getHeight();
             }
             drawPointer(canvasGraphics, hotspotPositions[sceneIds[i]][0] - 1, hotspotPositions[sceneIds[i]][1] - 1);
         }
@@ -3597,7 +3561,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 out.writeInt(dialogView.getIndex());
                 out.writeInt(dialogView.getFrame());
-                new StringBuffer().append(dialogView.getIndex()).append("+").append(dialogView.getFrame()).toString();
             }
             out.flush();
             baos.flush();
