@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuCursor == 0) {
             drawInvestigateTab(false);
             drawMoveTab(false);
-            drawBack2(true);
+            drawBack(true);
             smallBackground = subMenu == 4 ? uiImages[5] : uiImages[6];
             drawMenuButton(smallBackground, menuLabels, "读取", 0, screenHeight - buttonHeight * 1, canvasGraphics, 0);
             smallBackground = subMenu == 3 ? uiImages[5] : uiImages[6];
@@ -234,12 +234,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuButton(uiImages[6], menuLabels, "手机", 0, screenHeight - buttonHeight * 5, canvasGraphics, 0);
             }
         } else if (menuCursor == 1) {
-            drawBack2(true);
+            drawBack(true);
             drawConfirm(true);
             String msg = "存档并覆盖以前的进度？";
             drawOutlinedText(msg, canvasGraphics, screenHeight >> 1, 0);
         } else if (menuCursor == 2) {
-            drawBack2(true);
+            drawBack(true);
             drawConfirm(true);
             String msg = "是否读取进度？";
             drawOutlinedText(msg, canvasGraphics, screenHeight >> 1, 0);
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawFade() {
         if (fadeActive) {
-            drawSoundPrompt2();
+            drawSoundPrompt();
             canvasGraphics.setClip(0, 0, screenWidth, fadeY);
             drawBackground();
             for (int i = 0; i < fadeBuffer.length; ++i) {
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (splashPhase == 1) {
             if (deviceWidth > 130) {
-                drawSoundPrompt2();
+                drawSoundPrompt();
                 if (lastKey == -7) {
                     Main20100827124251234.soundEnabled = false;
                 } else if (lastKey == -6) {
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                drawSoundPrompt2();
+                drawSoundPrompt();
             }
             returnToMenu(true);
             initFade();
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the sound question with one half of the arrow image in each bottom corner.
      */
-    private void drawSoundPrompt2() {
+    private void drawSoundPrompt() {
         fillRect(canvasGraphics, 0, 0, screenWidth, screenHeight, 0);
         if (deviceWidth >= 130) {
             canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return img;
     }
 
-    private static int indexOf2(String text, String[] arr) {
+    private static int indexOf(String text, String[] arr) {
         for (int i = 0; i < arr.length; ++i) {
             if (text.equals(arr[i])) {
                 return i;
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each entry carries its name, so file order doesn't matter; an image lands at its name's
      * index in imageNames. Code elsewhere uses those indexes directly (5 and 6 the MenuDown
      * strips, 2 Dialog, 15 UI), so imageNames must keep its order. A name not in the list makes
-     * indexOf2 return -1, and that entry is printed and skipped.
+     * indexOf return -1, and that entry is printed and skipped.
      */
     private void loadImages() {
         uiImages = new Image[imageNames.length];
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String name = fis.readUTF();
                 int bufferSize = fis.readShort();
                 byte[] buffer = Main20100827124251234.readFully(fis, bufferSize);
-                int idx = indexOf2(name, imageNames);
+                int idx = indexOf(name, imageNames);
                 uiImages[idx] = Image.createImage(buffer, 0, buffer.length);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemAnnounce.addElement(data);
     }
 
-    private void announceRes2() {
+    private void announceRes() {
         short id = readScriptShort();
         String notes = readScriptString();
         short imageId = readScriptShort();
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resAnnounce.addElement(data);
     }
 
-    private void announceClue2() {
+    private void announceClue() {
         short id = readScriptShort();
         String clueNotes = readScriptString();
         String clueText = readScriptString();
@@ -1761,14 +1761,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         clueAnnounce.addElement(data);
     }
 
-    private void announceTopic2() {
+    private void announceTopic() {
         short id = readScriptShort();
         String topicText = readScriptString();
         Object[] data = new Object[]{new Integer(id), topicText};
         topicAnnounce.addElement(data);
     }
 
-    private void announceRole2() {
+    private void announceRole() {
         short id = readScriptShort();
         String name = readScriptString();
         short portrait = readScriptShort();
@@ -2655,19 +2655,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runOpcode(int op) {
         switch (op) {
             case 2:
-                announceScene2();
+                announceScene();
                 break;
             case 3:
-                announceRole2();
+                announceRole();
                 break;
             case 4:
-                announceTopic2();
+                announceTopic();
                 break;
             case 5:
-                announceClue2();
+                announceClue();
                 break;
             case 6:
-                announceRes2();
+                announceRes();
                 break;
             case 7:
                 setDate();
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private String[] sendMessages;
 
-    private void announceScene2() {
+    private void announceScene() {
         short sceneId = readScriptShort();
         String shortLabel = readScriptString();
         String longLabel = readScriptString();
@@ -3325,11 +3325,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuButton(active ? uiImages[5] : uiImages[6], menuLabels, "返回", screenWidth - buttonWidth, screenHeight - buttonHeight * 1, canvasGraphics, 0);
     }
 
-    private void drawBack2(boolean active) {
-        buttonWidth = uiImages[5].getWidth();
-        drawMenuButton(active ? uiImages[5] : uiImages[6], menuLabels, "返回", screenWidth - uiImages[5].getWidth(), screenHeight - buttonHeight * 1, canvasGraphics, 0);
-    }
-
     private void drawExit(boolean active) {
         buttonWidth = uiImages[5].getWidth();
         drawMenuButton(active ? uiImages[5] : uiImages[6], menuLabels, "退出", screenWidth - buttonWidth, screenHeight - buttonHeight, canvasGraphics, 0);
@@ -3720,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Confirm saves and back skips; both resume the script.
      */
     private void drawSaveConfirm() {
-        drawBack2(true);
+        drawBack(true);
         drawConfirm(true);
         drawOutlinedText("存档并覆盖以前的进度？", canvasGraphics, screenHeight >> 1, 0);
         if (action != Canvas.FIRE && lastKey != -6) {
