@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * role list; on move it runs script task 6 and clears moveDisabled. Confirm opens the menu,
      * back the exit prompt, and key '0' the guide.
      */
-    private void updateTitle() {
+    private void updateTopBar() {
         boolean moveFlag;
         if (actionToggle == 0) {
             drawInvestigateTab(true);
@@ -502,8 +502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawDialogView();
     }
-    //topicmenu
-    private Object[][] topicInfo;
+    //subscenemenu
+    private Object[][] subSceneInfo;
 
     /**
      * Frees title-screen images during play; returnToMenu(true) loads them again.
@@ -514,8 +514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuBackground = null;
         menuImage = null;
         arrowImage = null;
-        browseLines = null;
-        hintLines = null;
+        helpLines = null;
+        aboutLines = null;
     }
 
     /**
@@ -536,87 +536,87 @@ public final class GameCanvas extends Canvas implements Runnable {
             temp = comp;
             DataInputStream browseStream = new DataInputStream(new ByteArrayInputStream(temp));
             byte len1 = browseStream.readByte();
-            browseLines = new String[len1];
+            helpLines = new String[len1];
             for (int i = 0; i < len1; ++i) {
-                browseLines[i] = browseStream.readUTF();
+                helpLines[i] = browseStream.readUTF();
             }
             len1 = browseStream.readByte();
-            hintLines = new String[len1];
+            aboutLines = new String[len1];
             for (int i = 0; i < len1; ++i) {
-                hintLines[i] = browseStream.readUTF();
+                aboutLines[i] = browseStream.readUTF();
             }
             browseStream.close();
         } catch (IOException e) {
         }
     }
-    //credits
+    //story
 
     private int textColor;
-    private int creditsY;
-    private boolean fadeActive;
+    private int storyY;
+    private boolean wipeActive;
     private boolean finishSplash;
     private int fadeState;
     private int fadeAction;
     private int fadeIndex;
     private int[] fadePixels;
-    private int[][] fadeBuffer;
+    private int[][] wipeRows;
     private static int pendingGoto;
-    private String[] creditLines;
-    private boolean creditsActive = false;
+    private String[] storyLines;
+    private boolean storyActive = false;
 
     /**
      * Story text is wrapped 30 px narrower than the screen and starts 10 px above the bottom edge.
      */
     private void startNewGame() {
-        creditsActive = true;
-        creditLines = Main20100827124251234.wrapText("\u6df1\u591c\u4e0e\u4e00\u540d\u795e\u79d8\u5e74\u8f7b\u5973\u5b50\u7684\u5076\u9047\uff0c\u4f7f\u6797\u4f1f\u5e06\u5377\u5165\u4e00\u8fde\u4e32\u8e4a\u8df7\u7684\u4e8b\u4ef6\u3002\u8ffd\u67e5\u4e0b\u53bb\uff0c\u5374\u53d1\u73b0\u4e00\u4e2a\u4e2a\u8be1\u5f02\u7684\u906d\u9047\uff0c\u90fd\u53ea\u662f\u51b0\u5c71\u4e00\u89d2\u3002\u771f\u76f8\uff0c\u5c06\u8ffd\u6eaf\u5230\u4e00\u4e2a\u6570\u5343\u5e74\u524d\u6d88\u5931\u5728\u5386\u53f2\u957f\u6cb3\u4e2d\u7684\u795e\u79d8\u738b\u671d\u3002\u8fd9\u662f\u4e00\u4e2a\u5145\u6ee1\u7075\u5f02\u4e0e\u60ac\u7591\uff0c\u4ea4\u7ec7\u7740\u8d22\u5bcc\u4e0e\u9634\u8c0b\u3001\u7231\u60c5\u4e0e\u80cc\u53db\u7684\u6545\u4e8b\u3002\u4f60\u5c06\u4eb2\u624b\u63ed\u5f00\u5c18\u5c01\u8bb8\u4e45\u7684\u5386\u53f2\uff0c\u4e00\u4e2a\u5343\u53e4\u8c1c\u56e2\u6e10\u6e10\u663e\u9732\u771f\u5bb9\u2026\u2026",
+        storyActive = true;
+        storyLines = Main20100827124251234.wrapText("\u6df1\u591c\u4e0e\u4e00\u540d\u795e\u79d8\u5e74\u8f7b\u5973\u5b50\u7684\u5076\u9047\uff0c\u4f7f\u6797\u4f1f\u5e06\u5377\u5165\u4e00\u8fde\u4e32\u8e4a\u8df7\u7684\u4e8b\u4ef6\u3002\u8ffd\u67e5\u4e0b\u53bb\uff0c\u5374\u53d1\u73b0\u4e00\u4e2a\u4e2a\u8be1\u5f02\u7684\u906d\u9047\uff0c\u90fd\u53ea\u662f\u51b0\u5c71\u4e00\u89d2\u3002\u771f\u76f8\uff0c\u5c06\u8ffd\u6eaf\u5230\u4e00\u4e2a\u6570\u5343\u5e74\u524d\u6d88\u5931\u5728\u5386\u53f2\u957f\u6cb3\u4e2d\u7684\u795e\u79d8\u738b\u671d\u3002\u8fd9\u662f\u4e00\u4e2a\u5145\u6ee1\u7075\u5f02\u4e0e\u60ac\u7591\uff0c\u4ea4\u7ec7\u7740\u8d22\u5bcc\u4e0e\u9634\u8c0b\u3001\u7231\u60c5\u4e0e\u80cc\u53db\u7684\u6545\u4e8b\u3002\u4f60\u5c06\u4eb2\u624b\u63ed\u5f00\u5c18\u5c01\u8bb8\u4e45\u7684\u5386\u53f2\uff0c\u4e00\u4e2a\u5343\u53e4\u8c1c\u56e2\u6e10\u6e10\u663e\u9732\u771f\u5bb9\u2026\u2026",
                 screenWidth - 30, font);
-        creditsY = screenHeight - 10;
+        storyY = screenHeight - 10;
     }
 
-    private void initFade() {
-        fadeActive = true;
+    private void initWipe() {
+        wipeActive = true;
         // 16 rows of black whose alpha grows by 0x11 per row: (i << 4 | i) gives 0x00, 0x11 …
         // 0xff, so i = 3 gives 0x33.
-        fadeBuffer = new int[16][screenWidth];
-        for (int i = 0; i < fadeBuffer.length; ++i) {
+        wipeRows = new int[16][screenWidth];
+        for (int i = 0; i < wipeRows.length; ++i) {
             int rgb = (i << 4 | i) << 24 | 0;
-            for (int j = 0; j < fadeBuffer[i].length; ++j) {
-                fadeBuffer[i][j] = rgb;
+            for (int j = 0; j < wipeRows[i].length; ++j) {
+                wipeRows[i][j] = rgb;
             }
         }
-        fadeY = 0;
+        wipeY = 0;
     }
     private static final int[] fadeAlphas = {
         0x00, 0x11, 0x22, 0x33,
         0x44, 0x55, 0x66, 0x77,
         0x88, 0x99, 0xaa, 0xbb,
         0xcc, 0xdd, 0xee, 0xff,};
-    private int fadeY = 0;
+    private int wipeY = 0;
 
     /**
      * Title screen: first the wipe that reveals the background, then the scrolling story text once
      * a new game is chosen, otherwise the menu.
      */
-    private void drawFade() {
-        if (fadeActive) {
+    private void drawTitleScreen() {
+        if (wipeActive) {
             drawSoundPrompt();
-            canvasGraphics.setClip(0, 0, screenWidth, fadeY);
+            canvasGraphics.setClip(0, 0, screenWidth, wipeY);
             drawBackground();
-            for (int i = 0; i < fadeBuffer.length; ++i) {
-                canvasGraphics.drawRGB(fadeBuffer[i], 0, screenWidth, 0, fadeY + (i - 16), screenWidth, 1, true);
+            for (int i = 0; i < wipeRows.length; ++i) {
+                canvasGraphics.drawRGB(wipeRows[i], 0, screenWidth, 0, wipeY + (i - 16), screenWidth, 1, true);
             }
             for (int i = 15; i > 0; --i) {
-                canvasGraphics.drawRGB(fadeBuffer[i], 0, screenWidth, 0, fadeY + (i + 16), screenWidth, 1, true);
+                canvasGraphics.drawRGB(wipeRows[i], 0, screenWidth, 0, wipeY + (i + 16), screenWidth, 1, true);
             }
             // The reveal edge moves 3 px per frame; the wipe ends once the band's top has passed
             // the bottom edge.
-            fadeY += 3;
-            if (fadeY - 16 > screenHeight) {
-                fadeActive = false;
-                fadeBuffer = null;
+            wipeY += 3;
+            if (wipeY - 16 > screenHeight) {
+                wipeActive = false;
+                wipeRows = null;
             }
-        } else if (creditsActive) {
+        } else if (storyActive) {
             if (dialogBackground != null) {
                 drawImageCentered(dialogBackground, canvasGraphics);
             } else {
@@ -624,9 +624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
             }
             canvasGraphics.setClip(0, 10, screenWidth, screenHeight - 20);
-            for (int i = 0; i < creditLines.length; ++i) {
-                // Line pitch is the font height plus 4 px; creditsY moves up 2 px per frame.
-                drawCenteredText(creditLines[i], canvasGraphics, creditsY + (canvasGraphics.getFont().getHeight() + 4) * i, 0xffffff, 0);
+            for (int i = 0; i < storyLines.length; ++i) {
+                // Line pitch is the font height plus 4 px; storyY moves up 2 px per frame.
+                drawCenteredText(storyLines[i], canvasGraphics, storyY + (canvasGraphics.getFont().getHeight() + 4) * i, 0xffffff, 0);
             }
             // Confirm skips the text at any time. fromMenu false makes startGame begin a new game
             // rather than apply a save.
@@ -636,10 +636,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Once the last line has scrolled above the top, the text stops and the prompt
             // appears.
-            if (creditsY + (canvasGraphics.getFont().getHeight() + 4) * creditLines.length < 0) {
+            if (storyY + (canvasGraphics.getFont().getHeight() + 4) * storyLines.length < 0) {
                 drawCenteredText("按确定继续", canvasGraphics, screenHeight - 30, 0xffffff, 0);
             } else {
-                creditsY -= 2;
+                storyY -= 2;
             }
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
         } else {
@@ -712,11 +712,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     setScreen(4);
-                    textTick = 0;
+                    textOffset = 0;
                     break;
                 case 4:
                     setScreen(5);
-                    textTick = 0;
+                    textOffset = 0;
                     break;
                 case 5:
                     Main20100827124251234.midlet.exitApp();
@@ -732,11 +732,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     setScreen(4);
-                    textTick = 0;
+                    textOffset = 0;
                     break;
                 case 3:
                     setScreen(5);
-                    textTick = 0;
+                    textOffset = 0;
                     break;
                 case 4:
                     Main20100827124251234.midlet.exitApp();
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoundPrompt();
             }
             returnToMenu(true);
-            initFade();
+            initWipe();
         }
     }
     private Image arrowImage;
@@ -1270,8 +1270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean scriptWaiting = false;
     private int pendingTarget;
     private String wrongHint;
-    private String[] browseLines;
-    private String[] hintLines;
+    private String[] helpLines;
+    private String[] aboutLines;
 
     /**
      * Screen modes: 0 splash, 1 title, 2 loading, 3 in game, 4 help, 5 about. Entering 3 resets
@@ -1492,14 +1492,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bg;
     }
 
-    private boolean scriptLoad = false;
+    private boolean inBlock = false;
 
     /**
      * Swaps in a block stream and remembers the current one. Only one level is kept: a second call
      * before resumeScript replaces the saved stream with the block in progress.
      */
     private void setScriptStream(DataInputStream stream) {
-        scriptLoad = true;
+        inBlock = true;
         savedStream = scriptStream;
         scriptStream = stream;
     }
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sw = uiImages[2].getWidth();
         // Two lines need twice the font height plus 4 px: with a 12 px font the box must be taller
         // than 28 px.
-        dialogInstantFlag = uiImages[2].getHeight() > (font.getHeight() << 1) + 4 ? false : true;
+        singleLineDialog = uiImages[2].getHeight() > (font.getHeight() << 1) + 4 ? false : true;
         textColor = readScriptShort();
         short sid = readScriptShort();
         speakerLabel = sid == 0 ? null : findById(sid, roleAnnounce)[1].toString();
@@ -1944,13 +1944,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String speakerLabel;
     private int dialogLine = 0;
 
-    private boolean dialogInstantFlag = false;
+    private boolean singleLineDialog = false;
     private int dialogCharIndex = 0;
     private int dialogNextIndex = 0;
 
     /**
      * Typewriter dialog, one character per frame. If the box is too short for two lines
-     * (dialogInstantFlag), one line shows at a time; otherwise two lines show, the second starting
+     * (singleLineDialog), one line shows at a time; otherwise two lines show, the second starting
      * once the first is complete. A key only advances once the visible text is complete; after the
      * last line the script resumes.
      */
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int y = screenHeight - uiImages[2].getHeight() + 3;
         canvasGraphics.setColor(textColor);
-        if (dialogInstantFlag) {
+        if (singleLineDialog) {
             canvasGraphics.drawString(dialogLines[dialogLine].substring(0, dialogCharIndex), 4, y, 0);
             if (dialogCharIndex == dialogLines[dialogLine].length()) {
                 if (dialogLine == dialogLines.length - 1) {
@@ -2237,8 +2237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         topicRows = null;
         dialogLines = null;
         resItems = null;
-        topicNames = null;
-        topicInfo = null;
+        subSceneNames = null;
+        subSceneInfo = null;
         dialogView = null;
 
         returnToMenu(true);
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Main20100827124251234.playMusic("1", true);
             }
         }
-        creditsActive = false;
+        storyActive = false;
         loadTexts();
         resetKeys();
     }
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Topics come from the current scene for the role in slot 2; notes and items are every owned
      * clue and item.
      */
-    private void loadChoices() {
+    private void loadRoleTabs() {
         roleTab = 0;
         int[] topicIdArr = findScene(variables[1]).getTopics(variables[2]);
         topicRows = new Object[topicIdArr.length][];
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int i) {
         action = 0;
     }
-    private int textTick;
+    private int textOffset;
     private int browseOffset;
 
     private String[] dialogLines;
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSplash();
                 break;
             case 1:
-                drawFade();
+                drawTitleScreen();
                 break;
             case 2:
                 drawLoading();
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (scriptRunning) {
             // Outside a condition block, a -1 (read failure or end of script) goes to runOpcode,
             // whose default case stops the script and returns to task 0.
-            if (!scriptLoad) {
+            if (!inBlock) {
                 runOpcode(readScriptByte());
                 continue;
             }
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 17 save prompt, 18 guide.
             switch (taskId) {
                 case 0:
-                    updateTitle();
+                    updateTopBar();
                     break;
                 case 1:
                     updateExitConfirm();
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateRoleMenu();
                     break;
                 case 10:
-                    updateTopicMenu();
+                    updateSubSceneMenu();
                     break;
                 case 11:
                     drawSceneMap();
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sceneImage = null;
                 sceneImage = loadBackground(readScriptShort());
                 break;
-            // moveDisabled stays set until the player picks the move tab in updateTitle. While it
+            // moveDisabled stays set until the player picks the move tab in updateTopBar. While it
             // is set, opcode 55 skips the sub-scene list.
             case 54:
                 moveDisabled = true;
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when no block is active.
      */
     private void resumeScript() {
-        scriptLoad = false;
+        inBlock = false;
         if (savedStream != null) {
             scriptStream = savedStream;
             savedStream = null;
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] wrappedLines;
     private byte[] saveData;
 
-    private String[] topicNames;
+    private String[] subSceneNames;
     private String toastMessage;
 
     /**
@@ -3104,20 +3104,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        topicNames = new String[temp.size() + 1];
-        topicNames[topicNames.length - 1] = "离开";
-        topicInfo = new Object[temp.size()][];
+        subSceneNames = new String[temp.size() + 1];
+        subSceneNames[subSceneNames.length - 1] = "离开";
+        subSceneInfo = new Object[temp.size()][];
         for (int i = 0; i < temp.size(); i++) {
             int id = ((Integer) temp.elementAt(i)).intValue();
             RoleData scene = findScene(id);
-            topicInfo[i] = findById(id, sceneAnnounce);
+            subSceneInfo[i] = findById(id, sceneAnnounce);
             if (scene.linked) {
-                topicNames[i] = topicInfo[i][1].toString();
+                subSceneNames[i] = subSceneInfo[i][1].toString();
             } else {
-                topicNames[i] = topicInfo[i][2].toString();
+                subSceneNames[i] = subSceneInfo[i][2].toString();
             }
         }
-        setOptions(topicNames);
+        setOptions(subSceneNames);
     }
 
     /**
@@ -3330,17 +3330,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuButton(active ? uiImages[5] : uiImages[6], menuLabels, "退出", screenWidth - buttonWidth, screenHeight - buttonHeight, canvasGraphics, 0);
     }
 
-    private void updateTopicMenu() {
+    private void updateSubSceneMenu() {
         drawOptionList("", true, 0, true);
         buttonWidth = uiImages[5].getWidth();
         drawConfirm(true);
         drawBack(true);
         if (action == Canvas.FIRE || lastKey == -6) {
-            if (selectedRow + scrollOffset == topicNames.length - 1) {
+            if (selectedRow + scrollOffset == subSceneNames.length - 1) {
                 setTask(11);
             } else {
                 int index = selectedRow + scrollOffset;
-                int meetId = ((Integer) topicInfo[index][0]).intValue();
+                int meetId = ((Integer) subSceneInfo[index][0]).intValue();
                 startFade(0, false, 2);
                 pendingGoto = meetId;
             }
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadClueMenu();
                 break;
             case 6:
-                loadChoices();
+                loadRoleTabs();
                 break;
             case 10:
                 loadSubScenes();
@@ -3735,22 +3735,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHelpPage() {
         drawImageAt(pageBackground, 0, 0, 0, canvasGraphics);
         canvasGraphics.setClip(0, 5, screenWidth, screenHeight - 5);
-        for (int i = textTick; i < browseLines.length; i++) {
-            drawCenteredText(browseLines[i], canvasGraphics, (i - textTick) * (canvasGraphics.getFont().getHeight() + 5) + 10, 0xffffff, 0);
+        for (int i = textOffset; i < helpLines.length; i++) {
+            drawCenteredText(helpLines[i], canvasGraphics, (i - textOffset) * (canvasGraphics.getFont().getHeight() + 5) + 10, 0xffffff, 0);
         }
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
         if (lastKey == -7) {
             screenMode = 1;
         } else if (action == Canvas.UP) {
-            textTick--;
-            if (textTick < 0) {
-                textTick = 0;
+            textOffset--;
+            if (textOffset < 0) {
+                textOffset = 0;
             }
         } else if (action == Canvas.DOWN) {
-            textTick++;
-            // With 20 lines, textTick stops at 15.
-            if (textTick > browseLines.length - 5) {
-                textTick = textTick - 1;
+            textOffset++;
+            // With 20 lines, textOffset stops at 15.
+            if (textOffset > helpLines.length - 5) {
+                textOffset = textOffset - 1;
             }
         }
     }
@@ -3758,21 +3758,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawAboutPage() {
         drawImageAt(pageBackground, 0, 0, 0, canvasGraphics);
         canvasGraphics.setClip(0, 5, screenWidth, screenHeight - 5);
-        for (int i = textTick; i < hintLines.length; i++) {
-            drawCenteredText(hintLines[i], canvasGraphics, (i - textTick) * (canvasGraphics.getFont().getHeight() + 5) + 10, 0xffffff, 0);
+        for (int i = textOffset; i < aboutLines.length; i++) {
+            drawCenteredText(aboutLines[i], canvasGraphics, (i - textOffset) * (canvasGraphics.getFont().getHeight() + 5) + 10, 0xffffff, 0);
         }
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
         if (lastKey == -7) {
             screenMode = 1;
         } else if (action == Canvas.UP) {
-            textTick--;
-            if (textTick < 0) {
-                textTick = 0;
+            textOffset--;
+            if (textOffset < 0) {
+                textOffset = 0;
             }
         } else if (action == Canvas.DOWN) {
-            textTick++;
-            if (textTick > hintLines.length - 5) {
-                textTick = textTick - 1;
+            textOffset++;
+            if (textOffset > aboutLines.length - 5) {
+                textOffset = textOffset - 1;
             }
         }
     }

@@ -50,7 +50,7 @@ public class Game {
             waitFor("splashPhase", "1");
             press(soundKey);
             waitFor("screenMode", "1");
-            waitFor("fadeActive", "false");
+            waitFor("wipeActive", "false");
         }
         return canvas;
     }

@@ -36,10 +36,10 @@ public class PlayTest {
     @Test
     public void newGameTellsTheStoryThenPlaysTheOpening() throws Exception {
         Game.press(Game.FIRE);
-        assertEquals(Boolean.TRUE, Game.get("creditsActive"));
-        int y = num("creditsY");
+        assertEquals(Boolean.TRUE, Game.get("storyActive"));
+        int y = num("storyY");
         Thread.sleep(300);
-        assertTrue(num("creditsY") < y);
+        assertTrue(num("storyY") < y);
         Game.press(Game.CONFIRM);
         Game.waitFor("screenMode", "3");
         String[] lines = null;

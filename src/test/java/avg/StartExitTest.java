@@ -23,10 +23,10 @@ public class StartExitTest {
         Game.press(Game.CONFIRM);
         Game.waitFor("splashPhase", "1");
         Game.press(Game.CONFIRM);
-        Game.waitFor("fadeActive", "true");
+        Game.waitFor("wipeActive", "true");
         assertTrue(Main20100827124251234.soundEnabled);
         assertEquals(1, ((Integer) Game.get("screenMode")).intValue());
-        Game.waitFor("fadeActive", "false");
+        Game.waitFor("wipeActive", "false");
         assertEquals(0, ((Integer) Game.get("selectedIndex")).intValue());
     }
 

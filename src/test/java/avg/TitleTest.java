@@ -47,7 +47,7 @@ public class TitleTest {
 
     @Test
     public void helpAndAboutShowTheirLinesAndScroll() throws Exception {
-        String[] fields = {"browseLines", "hintLines"};
+        String[] fields = {"helpLines", "aboutLines"};
         for (int page = 0; page < 2; page++) {
             Game.pressAll(page == 0 ? new int[]{Game.DOWN, Game.DOWN, Game.DOWN} : new int[]{Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN});
             Game.press(Game.FIRE);
@@ -57,9 +57,9 @@ public class TitleTest {
             for (int i = 0; i < lines.length; i++) {
                 Game.press(Game.DOWN);
             }
-            assertEquals(lines.length - 5, ((Integer) Game.get("textTick")).intValue());
+            assertEquals(lines.length - 5, ((Integer) Game.get("textOffset")).intValue());
             Game.press(Game.UP);
-            assertEquals(lines.length - 6, ((Integer) Game.get("textTick")).intValue());
+            assertEquals(lines.length - 6, ((Integer) Game.get("textOffset")).intValue());
             Game.press(Game.BACK);
             assertEquals(1, ((Integer) Game.get("screenMode")).intValue());
             Game.toTitle();
