@@ -158,14 +158,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * announced.
      */
     private void loadGoods() {
-        String[] temp = new String[resIds.size()];
-        resItems = new Object[temp.length][];
+        String[] names = new String[resIds.size()];
+        resItems = new Object[names.length][];
         for (int i = 0; i < resIds.size(); ++i) {
             Object[] res = findById(((Integer) resIds.elementAt(i)).intValue(), resAnnounce);
             resItems[i] = res;
-            temp[i] = res[1].toString();
+            names[i] = res[1].toString();
         }
-        setOptions(temp);
+        setOptions(names);
         showingGoods = false;
     }
 
@@ -192,18 +192,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadRoles() {
-        int[] is = findScene(variables[1]).getRoles();
-        roleInfo = new String[is.length][];
-        String[] temp = new String[is.length];
-        for (int i = 0; i < is.length; ++i) {
-            Object[] er = findById(is[i], roleAnnounce);
+        int[] roleIds = findScene(variables[1]).getRoles();
+        roleInfo = new String[roleIds.length][];
+        String[] names = new String[roleIds.length];
+        for (int i = 0; i < roleIds.length; ++i) {
+            Object[] role = findById(roleIds[i], roleAnnounce);
             roleInfo[i] = new String[3];
-            roleInfo[i][0] = ((Integer) er[0]).intValue() + "";
-            roleInfo[i][1] = er[1] + "";
-            temp[i] = roleInfo[i][1];
-            roleInfo[i][2] = er[2] + "";
+            roleInfo[i][0] = ((Integer) role[0]).intValue() + "";
+            roleInfo[i][1] = role[1] + "";
+            names[i] = roleInfo[i][1];
+            roleInfo[i][2] = role[2] + "";
         }
-        setOptions(temp);
+        setOptions(names);
     }
 
     //MainMenu
@@ -353,14 +353,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Object[][] clueItems;
 
     private void loadClueMenu() {
-        String[] temp = new String[clueIds.size()];
-        clueItems = new Object[temp.length][];
+        String[] names = new String[clueIds.size()];
+        clueItems = new Object[names.length][];
         for (int i = 0; i < clueIds.size(); ++i) {
             Object[] res = findById(((Integer) clueIds.elementAt(i)).intValue(), clueAnnounce);
             clueItems[i] = res;
-            temp[i] = res[1].toString();
+            names[i] = res[1].toString();
         }
-        setOptions(temp);
+        setOptions(names);
     }
     //minemenu
 
@@ -412,17 +412,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Id 0 removes the animation; otherwise entry id - 1 is loaded from dialogStream and shown at
-     * frame s1.
+     * the given frame.
      */
     private void setDialogView() {
-        short c = readScriptShort();
-        short s1 = readScriptShort();
-        if (c == 0) {
+        short id = readScriptShort();
+        short frame = readScriptShort();
+        if (id == 0) {
             dialogView = null;
         } else {
             dialogView = new Animation();
-            dialogView.load(c - 1, dialogStream);
-            dialogView.setFrame(s1);
+            dialogView.load(id - 1, dialogStream);
+            dialogView.setFrame(frame);
         }
     }
 
@@ -437,14 +437,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadPicture() {
 
-        short i = readScriptShort();
+        short id = readScriptShort();
         Image bg = null;
-        if (i == 0) {
+        if (id == 0) {
             bg = null;
         } else {
-            variables[1] = (byte) i;
+            variables[1] = (byte) id;
             sceneImage = null;
-            bg = loadBackground(i);
+            bg = loadBackground(id);
         }
         sceneImage = bg;
     }
@@ -527,25 +527,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream in = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), "/str"+".bin"));
         try {
             int len = in.readInt();
-            byte[] temp = Main20100827124251234.readFully(in, len);
+            byte[] data = Main20100827124251234.readFully(in, len);
             in.close();
-            byte[] comp = new byte[temp.length];
-            for (int i = 0; i < comp.length; ++i) {
-                comp[i] = temp[temp.length - i - 1];
+            byte[] reversed = new byte[data.length];
+            for (int i = 0; i < reversed.length; ++i) {
+                reversed[i] = data[data.length - i - 1];
             }
-            temp = comp;
-            DataInputStream browseStream = new DataInputStream(new ByteArrayInputStream(temp));
-            byte len1 = browseStream.readByte();
-            helpLines = new String[len1];
-            for (int i = 0; i < len1; ++i) {
-                helpLines[i] = browseStream.readUTF();
+            data = reversed;
+            DataInputStream textStream = new DataInputStream(new ByteArrayInputStream(data));
+            byte count = textStream.readByte();
+            helpLines = new String[count];
+            for (int i = 0; i < count; ++i) {
+                helpLines[i] = textStream.readUTF();
             }
-            len1 = browseStream.readByte();
-            aboutLines = new String[len1];
-            for (int i = 0; i < len1; ++i) {
-                aboutLines[i] = browseStream.readUTF();
+            count = textStream.readByte();
+            aboutLines = new String[count];
+            for (int i = 0; i < count; ++i) {
+                aboutLines[i] = textStream.readUTF();
             }
-            browseStream.close();
+            textStream.close();
         } catch (IOException e) {
         }
     }
@@ -956,12 +956,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // hotspotPositions is static and replaced here, so scaling applies to whatever the array
         // holds when this runs.
         if (screenWidth != 176) {
-            int[][] temp = new int[hotspotPositions.length][2];
-            for (int i = 0; i < temp.length; ++i) {
-                temp[i][0] = hotspotPositions[i][0] * screenWidth / 176;
-                temp[i][1] = hotspotPositions[i][1] * screenHeight / 208;
+            int[][] scaled = new int[hotspotPositions.length][2];
+            for (int i = 0; i < scaled.length; ++i) {
+                scaled[i][0] = hotspotPositions[i][0] * screenWidth / 176;
+                scaled[i][1] = hotspotPositions[i][1] * screenHeight / 208;
             }
-            hotspotPositions = temp;
+            hotspotPositions = scaled;
         }
     }
     //drawBrowser
@@ -971,39 +971,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // length and reversed bytes holding a byte count and UTF strings. The strings are wrapped
         // to screenWidth - 10 into wrappedLines for guide step 3.
         DataInputStream in = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), "/str" + ".bin"));
-        byte[] temp = null;
+        byte[] reversed = null;
         byte[] data = null;
         try {
             int len = in.readInt();
             Main20100827124251234.skipFully(in, len);
             len = in.readInt();
             data = Main20100827124251234.readFully(in, len);
-            temp = new byte[data.length];
+            reversed = new byte[data.length];
         } catch (IOException ioe) {
-            temp = null;
+            reversed = null;
         }
-        if (temp != null) {
+        if (reversed != null) {
             for (int i = 0; i < data.length; ++i) {
-                temp[i] = data[data.length - i - 1];
+                reversed[i] = data[data.length - i - 1];
             }
             try {
                 in.close();
             } catch (IOException ioe) {
             }
         }
-        DataInputStream browseStream = new DataInputStream(new ByteArrayInputStream(temp));
-        Vector temp2 = new Vector();
+        DataInputStream browseStream = new DataInputStream(new ByteArrayInputStream(reversed));
+        Vector lines = new Vector();
         try {
-            byte len1 = browseStream.readByte();
-            for (int i = 0; i < len1; ++i) {
-                String[] s = Main20100827124251234.wrapText(browseStream.readUTF(), screenWidth - 10, font);
-                for (int j = 0; j < s.length; ++j) {
-                    temp2.addElement(s[j]);
+            byte count = browseStream.readByte();
+            for (int i = 0; i < count; ++i) {
+                String[] wrapped = Main20100827124251234.wrapText(browseStream.readUTF(), screenWidth - 10, font);
+                for (int j = 0; j < wrapped.length; ++j) {
+                    lines.addElement(wrapped[j]);
                 }
             }
-            wrappedLines = new String[temp2.size()];
+            wrappedLines = new String[lines.size()];
             for (int i = 0; i < wrappedLines.length; ++i) {
-                wrappedLines[i] = (String) temp2.elementAt(i);
+                wrappedLines[i] = (String) lines.elementAt(i);
             }
             browseStream.close();
         } catch (IOException ioe) {
@@ -1413,15 +1413,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             findScene(scene.stage);
         }
         int index = -1;
-        int dis = 0;
+        int distance = 0;
         switch (action) {
             case Canvas.UP:
                 for (int i = 0; i < sceneIds.length; ++i) {
                     if (hotspotPositions[sceneIds[i]][1] < hotspotPositions[sceneIds[mapIndex]][1]) {
-                        // dis 0 means nothing found yet; the strict comparisons keep every real
-                        // distance above 0.
-                        if (dis == 0 || dis > (hotspotPositions[sceneIds[mapIndex]][1] - hotspotPositions[sceneIds[i]][1])) {
-                            dis = hotspotPositions[sceneIds[mapIndex]][1] - hotspotPositions[sceneIds[i]][1];
+                        // distance 0 means nothing found yet; the strict comparisons keep every
+                        // real distance above 0.
+                        if (distance == 0 || distance > (hotspotPositions[sceneIds[mapIndex]][1] - hotspotPositions[sceneIds[i]][1])) {
+                            distance = hotspotPositions[sceneIds[mapIndex]][1] - hotspotPositions[sceneIds[i]][1];
                             index = i;
                         }
                     }
@@ -1430,8 +1430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case Canvas.LEFT:
                 for (int i = 0; i < sceneIds.length; ++i) {
                     if (hotspotPositions[sceneIds[i]][0] < hotspotPositions[sceneIds[mapIndex]][0]) {
-                        if (dis == 0 || dis > (hotspotPositions[sceneIds[mapIndex]][0] - hotspotPositions[sceneIds[i]][0])) {
-                            dis = hotspotPositions[sceneIds[mapIndex]][0] - hotspotPositions[sceneIds[i]][0];
+                        if (distance == 0 || distance > (hotspotPositions[sceneIds[mapIndex]][0] - hotspotPositions[sceneIds[i]][0])) {
+                            distance = hotspotPositions[sceneIds[mapIndex]][0] - hotspotPositions[sceneIds[i]][0];
                             index = i;
                         }
                     }
@@ -1440,8 +1440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case Canvas.RIGHT:
                 for (int i = 0; i < sceneIds.length; ++i) {
                     if (hotspotPositions[sceneIds[i]][0] > hotspotPositions[sceneIds[mapIndex]][0]) {
-                        if (dis == 0 || dis > (hotspotPositions[sceneIds[i]][0] - hotspotPositions[sceneIds[mapIndex]][0])) {
-                            dis = hotspotPositions[sceneIds[i]][0] - hotspotPositions[sceneIds[mapIndex]][0];
+                        if (distance == 0 || distance > (hotspotPositions[sceneIds[i]][0] - hotspotPositions[sceneIds[mapIndex]][0])) {
+                            distance = hotspotPositions[sceneIds[i]][0] - hotspotPositions[sceneIds[mapIndex]][0];
                             index = i;
                         }
                     }
@@ -1450,8 +1450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case Canvas.DOWN:
                 for (int i = 0; i < sceneIds.length; ++i) {
                     if (hotspotPositions[sceneIds[i]][1] > hotspotPositions[sceneIds[mapIndex]][1]) {
-                        if (dis == 0 || dis > (hotspotPositions[sceneIds[i]][1] - hotspotPositions[sceneIds[mapIndex]][1])) {
-                            dis = hotspotPositions[sceneIds[i]][1] - hotspotPositions[sceneIds[mapIndex]][1];
+                        if (distance == 0 || distance > (hotspotPositions[sceneIds[i]][1] - hotspotPositions[sceneIds[mapIndex]][1])) {
+                            distance = hotspotPositions[sceneIds[i]][1] - hotspotPositions[sceneIds[mapIndex]][1];
                             index = i;
                         }
                     }
@@ -1558,9 +1558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void removeScene() {
         short sceneId = readScriptShort();
         for (int i = 0; i < scenes.size(); ++i) {
-            RoleData temp = (RoleData) scenes.elementAt(i);
-            if (temp.id == sceneId) {
-                scenes.removeElement(temp);
+            RoleData scene = (RoleData) scenes.elementAt(i);
+            if (scene.id == sceneId) {
+                scenes.removeElement(scene);
                 break;
             }
         }
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < screenHeight; ++i) {
             canvasGraphics.drawRGB(fadePixels, 0, fadePixels.length, 0, i, screenWidth, 1, true);
         }
-        int temp;
+        int alpha;
         if (fadeState == 2) {
             if (fadeIndex < fadeAlphas.length - 1) {
                 fadeIndex++;
@@ -1668,18 +1668,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (fadeState == 1) {
-            temp = fadePixels[0] & 0xff000000;
+            alpha = fadePixels[0] & 0xff000000;
             // The arithmetic shift sign-extends alphas of 0x80 and above (0xff becomes -1). After
             // subtracting 17 and shifting back, only the low 8 bits survive: -1 - 17 = -18, and
             // -18 << 24 is 0xee000000. The ramp ends when the top byte reaches 0 (0x11 - 17 = 0).
-            temp = (temp >> 24);
-            if (temp != 0) {
-                temp -= 17;
-                temp <<= 24;
+            alpha = (alpha >> 24);
+            if (alpha != 0) {
+                alpha -= 17;
+                alpha <<= 24;
                 fadeIndex--;
                 for (int i = 0; i < fadePixels.length; ++i) {
                     fadePixels[i] &= 0x00ffffff;
-                    fadePixels[i] |= temp;
+                    fadePixels[i] |= alpha;
                 }
                 // The hint shows only while hintCount is 1 or 2. hintCount rises on every
                 // startFade and is static, so it carries over between games in one session.
@@ -1735,9 +1735,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void addItem() {
-        short iid = readScriptShort();
+        short itemId = readScriptShort();
         String name = readScriptString();
-        Object[] data = {new Integer(iid), name};
+        Object[] data = {new Integer(itemId), name};
         itemAnnounce.addElement(data);
     }
 
@@ -1831,8 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gotoTask(1);
 
         while (scriptRunning) {
-            byte i = readScriptByte();
-            runOpcode(i);
+            runOpcode(readScriptByte());
         }
     }
 
@@ -1913,15 +1912,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setDialog() {
-        int sw = uiImages[2].getWidth();
+        int dialogWidth = uiImages[2].getWidth();
         // Two lines need twice the font height plus 4 px: with a 12 px font the box must be taller
         // than 28 px.
         singleLineDialog = uiImages[2].getHeight() > (font.getHeight() << 1) + 4 ? false : true;
         textColor = readScriptShort();
-        short sid = readScriptShort();
-        speakerLabel = sid == 0 ? null : findById(sid, roleAnnounce)[1].toString();
-        String s = readScriptString();
-        dialogLines = Main20100827124251234.wrapText(s, sw - 10, font);
+        short speakerId = readScriptShort();
+        speakerLabel = speakerId == 0 ? null : findById(speakerId, roleAnnounce)[1].toString();
+        String text = readScriptString();
+        dialogLines = Main20100827124251234.wrapText(text, dialogWidth - 10, font);
         // Colour codes 1–5 map to fixed RGB values; any other number is used as the RGB itself.
         if (textColor == 4) {
             textColor = 0x000000;
@@ -2091,8 +2090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void addTopicId() {
-        short s1 = readScriptShort();
-        topicIds.addElement(new Integer(s1));
+        short topicId = readScriptShort();
+        topicIds.addElement(new Integer(topicId));
     }
 
     /**
@@ -2104,70 +2103,70 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and in that case a short length and the else-block.
      */
     private void runConditions() {
-        byte len1 = readScriptByte();
-        boolean flag = false;
-        DataInputStream scriptStream1 = null;
+        byte testCount = readScriptByte();
+        boolean result = false;
+        DataInputStream block = null;
         boolean isFirst = true;
-        // Runs len1 times; a count of zero or less skips every test and leaves flag false.
-        for (byte b = len1; b-- > 0;) {
+        // Runs testCount times; a count of zero or less skips every test and leaves result false.
+        for (byte b = testCount; b-- > 0;) {
             byte logicOp = 0;
             if (!isFirst) {
                 logicOp = readScriptByte();
             }
-            boolean flag2 = false;
+            boolean test = false;
             byte op = readScriptByte();
             // An opcode not listed here reads no operands and counts as false.
             switch (op) {
                 case 33:
-                    flag2 = compareVarBigger();
+                    test = compareVarBigger();
                     break;
                 case 34:
-                    flag2 = compareVarSmaller();
+                    test = compareVarSmaller();
                     break;
                 case 35:
-                    flag2 = compareVarEqualConst();
+                    test = compareVarEqualConst();
                     break;
                 case 36:
-                    flag2 = isVariableOdd();
+                    test = isVariableOdd();
                     break;
                 case 45:
-                    flag2 = compareVarsGreater();
+                    test = compareVarsGreater();
                     break;
                 case 46:
-                    flag2 = compareVarsLess();
+                    test = compareVarsLess();
                     break;
                 case 47:
-                    flag2 = compareVarsEqual();
+                    test = compareVarsEqual();
                     break;
             }
             if (isFirst) {
-                flag = flag2;
+                result = test;
                 isFirst = false;
                 continue;
             }
             if (logicOp == 1) {
-                flag = flag && flag2;
+                result = result && test;
             } else if (logicOp == 2) {//是or
-                flag = flag || flag2;
+                result = result || test;
             }
         }
         // Both branches read past the whole construct on the main stream before switching, so once
         // the chosen block ends, execution resumes right after the if/else.
-        if (flag) {
+        if (result) {
             short len = readScriptShort();
             byte[] buffer = Main20100827124251234.readFully(scriptStream, len);
             if (readScriptByte() == 1) {
-                short elsee = readScriptShort();
-                Main20100827124251234.skipFully(scriptStream, elsee);
+                short elseLength = readScriptShort();
+                Main20100827124251234.skipFully(scriptStream, elseLength);
             }
-            scriptStream1 = new DataInputStream(new ByteArrayInputStream(buffer));
+            block = new DataInputStream(new ByteArrayInputStream(buffer));
         } else {
             short len = readScriptShort();
             Main20100827124251234.skipFully(scriptStream, len);
             if (readScriptByte() == 1) {
-                short elsee = readScriptShort();
-                byte[] buffer = Main20100827124251234.readFully(scriptStream, elsee);
-                scriptStream1 = new DataInputStream(new ByteArrayInputStream(buffer));
+                short elseLength = readScriptShort();
+                byte[] buffer = Main20100827124251234.readFully(scriptStream, elseLength);
+                block = new DataInputStream(new ByteArrayInputStream(buffer));
             } else {
                 // False test with no else-block: nothing to run, so reading simply continues on
                 // the main stream.
@@ -2176,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The chosen block runs from its own in-memory copy. At its end readScriptByte returns -1,
         // which updateFrame turns into resumeScript.
-        setScriptStream(scriptStream1);
+        setScriptStream(block);
     }
 
     private static void stopSound() {
@@ -2200,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void download() {
-        short s1 = readScriptShort();
+        readScriptShort();
     }
 
     /**
@@ -2376,11 +2375,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sleep(100);
                 continue;
             }
-            long l1 = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             tick();
             repaintFrame();
-            if (System.currentTimeMillis() - l1 < 100) {
-                sleep(l1 + 100 - System.currentTimeMillis());
+            if (System.currentTimeMillis() - frameStart < 100) {
+                sleep(frameStart + 100 - System.currentTimeMillis());
             }
         }
     }
@@ -2883,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void opSetChoice() {
         short count = readScriptShort();
         choiceColor = readScriptShort();
-        short targetType = readScriptShort();
+        short roleId = readScriptShort();
         choiceText = readScriptString();
         if (choiceColor == 1) {
             choiceColor = 0;
@@ -2893,15 +2892,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (choiceColor == 3) {
             choiceColor = 0xff0000;
         }
-        Object[] der = findById(targetType, roleAnnounce);
-        speakerName = der != null ? der[1].toString() : null;
+        Object[] role = findById(roleId, roleAnnounce);
+        speakerName = role != null ? role[1].toString() : null;
         choiceTargets = new int[count];
         String[] choices = new String[count];
         for (int i = 0; i < count; ++i) {
             readScriptByte();
             choices[i] = readScriptString();
-            short t4 = readScriptShort();
-            choiceTargets[i] = t4;
+            choiceTargets[i] = readScriptShort();
         }
         setOptions(choices);
         scriptRunning = false;
@@ -3002,22 +3000,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadSceneChoices() {
         mapIndex = 0;
-        Vector scenes_temp = new Vector();
+        Vector mapScenes = new Vector();
         RoleData scene = findScene(variables[1]);
         RoleData current = scene.linked ? findScene(scene.stage) : scene;
-        for (int i = 0; i < (scenes).size(); i++) {
-            scene = (RoleData) (scenes).elementAt(i);
+        for (int i = 0; i < scenes.size(); i++) {
+            scene = (RoleData) scenes.elementAt(i);
             if (!scene.linked) {
-                scenes_temp.addElement(new Integer(scene.id));
+                mapScenes.addElement(new Integer(scene.id));
             }
         }
-        Object[] metas = null;
-        sceneNames = new String[scenes_temp.size()];
-        sceneIds = new int[scenes_temp.size()];
-        for (int i = 0; i < (scenes_temp).size(); ++i) {
-            sceneIds[i] = ((Integer) (scenes_temp).elementAt(i)).intValue();
-            metas = findById(sceneIds[i], sceneAnnounce);
-            sceneNames[i] = (metas[1]).toString();
+        Object[] record = null;
+        sceneNames = new String[mapScenes.size()];
+        sceneIds = new int[mapScenes.size()];
+        for (int i = 0; i < mapScenes.size(); ++i) {
+            sceneIds[i] = ((Integer) mapScenes.elementAt(i)).intValue();
+            record = findById(sceneIds[i], sceneAnnounce);
+            sceneNames[i] = record[1].toString();
         }
         for (int i = 0; i < sceneIds.length; ++i) {
             if (sceneIds[i] == current.id) {
@@ -3086,29 +3084,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadSubScenes() {
         RoleData current = findScene(variables[1]);
         hasParent = current.linked;
-        Vector temp = new Vector();
+        Vector ids = new Vector();
         if (hasParent) {
             int parentId = current.stage;
-            temp.addElement(new Integer(parentId));
+            ids.addElement(new Integer(parentId));
             for (int i = 0; i < scenes.size(); i++) {
                 RoleData scene = (RoleData) scenes.elementAt(i);
                 if (scene.id != current.id && scene.linked && scene.stage == parentId) {
-                    temp.addElement(new Integer(scene.id));
+                    ids.addElement(new Integer(scene.id));
                 }
             }
         } else {
             for (int i = 0; i < scenes.size(); i++) {
                 RoleData scene = (RoleData) scenes.elementAt(i);
                 if (scene.id != current.id && scene.linked && scene.stage == current.id) {
-                    temp.addElement(new Integer(scene.id));
+                    ids.addElement(new Integer(scene.id));
                 }
             }
         }
-        subSceneNames = new String[temp.size() + 1];
+        subSceneNames = new String[ids.size() + 1];
         subSceneNames[subSceneNames.length - 1] = "离开";
-        subSceneInfo = new Object[temp.size()][];
-        for (int i = 0; i < temp.size(); i++) {
-            int id = ((Integer) temp.elementAt(i)).intValue();
+        subSceneInfo = new Object[ids.size()][];
+        for (int i = 0; i < ids.size(); i++) {
+            int id = ((Integer) ids.elementAt(i)).intValue();
             RoleData scene = findScene(id);
             subSceneInfo[i] = findById(id, sceneAnnounce);
             if (scene.linked) {
@@ -3272,18 +3270,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drawBack position themselves from these values, so call order matters.
         buttonWidth = image.getWidth();
         buttonHeight = image.getHeight() / labels.length;
-        int subType = 0;
-        for (subType = 0; subType < labels.length; subType++) {
-            if (labelText.equals(labels[subType])) {
+        int frame;
+        for (frame = 0; frame < labels.length; frame++) {
+            if (labelText.equals(labels[frame])) {
                 break;
             }
         }
-        if (subType >= labels.length) {
-            subType = 0;
+        if (frame >= labels.length) {
+            frame = 0;
         }
 
         g.setClip(x, y, buttonWidth, buttonHeight);
-        g.drawImage(image, x - (buttonWidth * 0), y - (subType * buttonHeight), anchor);
+        g.drawImage(image, x, y - frame * buttonHeight, anchor);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -3340,9 +3338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setTask(11);
             } else {
                 int index = selectedRow + scrollOffset;
-                int meetId = ((Integer) subSceneInfo[index][0]).intValue();
+                int sceneId = ((Integer) subSceneInfo[index][0]).intValue();
                 startFade(0, false, 2);
-                pendingGoto = meetId;
+                pendingGoto = sceneId;
             }
         }
         if (lastKey == -7) {
@@ -3643,13 +3641,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadPhoneList() {
         phoneIds = new int[topicIds.size()];
-        String[] temp = new String[phoneIds.length];
-        for (int i = 0; i < temp.length; i++) {
+        String[] names = new String[phoneIds.length];
+        for (int i = 0; i < names.length; i++) {
             Object[] data = findById(((Integer) topicIds.elementAt(i)).intValue(), itemAnnounce);
-            temp[i] = data[1].toString();
+            names[i] = data[1].toString();
             phoneIds[i] = ((Integer) data[0]).intValue();
         }
-        setOptions(temp);
+        setOptions(names);
     }
 
     /**
