@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastKey == -7) {
                 setTask(0);
                 variables[3] = 0;
-            } else if (action == 8 || lastKey == -6) {
+            } else if (action == Canvas.FIRE || lastKey == -6) {
                 if (resItems.length != 0) {
                     showingGoods = true;
                     int n = selectedRow + scrollOffset;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastKey == -7) {
                 showingGoods = false;
                 portrait = null;
-            } else if ((action == 8 || lastKey == -6) && options != null && options.length > 0) {
+            } else if ((action == Canvas.FIRE || lastKey == -6) && options != null && options.length > 0) {
                 int n = selectedRow + scrollOffset;
                 gotoTask(((Integer) resItems[n][4]).intValue());
             }
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastKey == -7) {
             setTask(0);
             variables[2] = 0;
-        } else if (action == 8 || lastKey == -6) {
+        } else if (action == Canvas.FIRE || lastKey == -6) {
             if (options != null && options.length != 0) {
                 int n = selectedRow + scrollOffset;
                 int id = Integer.parseInt(roleInfo[n][0]);
@@ -236,13 +236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (menuCursor == 1) {
             drawBack(true);
             drawConfirm(true);
-            String msg = "存档并覆盖以前的进度？";
-            drawOutlinedText(msg, canvasGraphics, screenHeight >> 1, 0);
+            drawOutlinedText("存档并覆盖以前的进度？", canvasGraphics, screenHeight >> 1, 0);
         } else if (menuCursor == 2) {
             drawBack(true);
             drawConfirm(true);
-            String msg = "是否读取进度？";
-            drawOutlinedText(msg, canvasGraphics, screenHeight >> 1, 0);
+            drawOutlinedText("是否读取进度？", canvasGraphics, screenHeight >> 1, 0);
         }
         drawDate();
         if (menuCursor == 0) {
@@ -338,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastKey == -7) {
             setTask(0);
             variables[5] = 0;
-        } else if (action == 8 || lastKey == -6) {
+        } else if (action == Canvas.FIRE || lastKey == -6) {
             if (options != null && options.length > 0) {
                 int n = selectedRow + scrollOffset;
                 Object[] data = clueItems[n];
@@ -524,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * strings for drawAboutPage. Counts are signed bytes, so at most 127 lines each.
      */
     private void loadTexts() {
-        DataInputStream in = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), "/str"+".bin"));
+        DataInputStream in = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), "/str.bin"));
         try {
             int len = in.readInt();
             byte[] data = Main20100827124251234.readFully(in, len);
@@ -580,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0xff, so i = 3 gives 0x33.
         wipeRows = new int[16][screenWidth];
         for (int i = 0; i < wipeRows.length; ++i) {
-            int rgb = (i << 4 | i) << 24 | 0;
+            int rgb = (i << 4 | i) << 24;
             for (int j = 0; j < wipeRows[i].length; ++j) {
                 wipeRows[i][j] = rgb;
             }
@@ -970,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Reads the second block of str.bin, which follows the first int-length block: another int
         // length and reversed bytes holding a byte count and UTF strings. The strings are wrapped
         // to screenWidth - 10 into wrappedLines for guide step 3.
-        DataInputStream in = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), "/str" + ".bin"));
+        DataInputStream in = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), "/str.bin"));
         byte[] reversed = null;
         byte[] data = null;
         try {
@@ -1158,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private Image loadPortrait(int id) {
 
-        InputStream in = MIDletBridge.getResourceAsStream(getClass(), "/res/img" + ".pak");
+        InputStream in = MIDletBridge.getResourceAsStream(getClass(), "/res/img.pak");
         DataInputStream fis = new DataInputStream(in);
         Image img = null;
         try {
@@ -1222,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadImages() {
         uiImages = new Image[imageNames.length];
-        InputStream in = MIDletBridge.getResourceAsStream(getClass(), "/imagepack" + ".pak");
+        InputStream in = MIDletBridge.getResourceAsStream(getClass(), "/imagepack.pak");
         DataInputStream fis = new DataInputStream(in);
         for (int i = 0; i < uiImages.length; ++i) {
             try {
@@ -1469,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private Image loadBackground(int index) {
         Image bg = null;
-        InputStream in = MIDletBridge.getResourceAsStream(getClass(), "/back/back" + ".pak");
+        InputStream in = MIDletBridge.getResourceAsStream(getClass(), "/back/back.pak");
         DataInputStream fis = new DataInputStream(in);
         try {
             int bufferCount = fis.read();
@@ -1638,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte previous = variables[1];
                     variables[1] = (byte) pendingGoto;
                     sceneImage = null;
-                    sceneImage = loadBackground(((int) variables[1]));
+                    sceneImage = loadBackground(variables[1]);
                     // Moving into a linked scene, or to the previous scene's parent, runs the
                     // destination's entry task (field 4 of its announce record) and fades back in.
                     // Any other move advances the clock three hours, runs task 3 and removes the
@@ -1658,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (fadeAction == 3) {
                     restoreState();
                     sceneImage = null;
-                    sceneImage = loadBackground(((int) variables[1]));
+                    sceneImage = loadBackground(variables[1]);
                     fadeState = 1;
                     setTask(0);
                 } else if (fadeAction == 4) {
@@ -1915,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dialogWidth = uiImages[2].getWidth();
         // Two lines need twice the font height plus 4 px: with a 12 px font the box must be taller
         // than 28 px.
-        singleLineDialog = uiImages[2].getHeight() > (font.getHeight() << 1) + 4 ? false : true;
+        singleLineDialog = uiImages[2].getHeight() <= (font.getHeight() << 1) + 4;
         textColor = readScriptShort();
         short speakerId = readScriptShort();
         speakerLabel = speakerId == 0 ? null : findById(speakerId, roleAnnounce)[1].toString();
@@ -3354,27 +3352,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * second confirm stores its id in slot 3 and runs pendingTarget.
      */
     private void updateRoleMenu() {
-        boolean colorFlag = false;
         if (roleTab == 0) {
             drawTalkTab(true);
             drawNoteTab(false);
-            colorFlag = false;
-            drawItemTab(colorFlag);
+            drawItemTab(false);
         } else if (roleTab == 1) {
             drawTalkTab(false);
             drawNoteTab(true);
-            colorFlag = false;
-            drawItemTab(colorFlag);
+            drawItemTab(false);
         } else if (roleTab == 2) {
             drawTalkTab(false);
             drawNoteTab(false);
-            colorFlag = true;
-            drawItemTab(colorFlag);
+            drawItemTab(true);
         }
         buttonWidth = uiImages[5].getWidth();
         drawConfirm(true);
         drawBack(true);
-        if (showingItem == false) {
+        if (!showingItem) {
             if (lastKey == -7) {
                 setTask(3);
                 variables[3] = 0;
@@ -3693,8 +3687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setOptions(inputBuffer);
         drawOptionList("", false, 0, true);
         drawCenteredText(inputPrompt, canvasGraphics, screenHeight - canvasGraphics.getFont().getHeight(), 0xffffff, 0);
-        if (lastKey >= 48 && lastKey <= 57) {
-            int digit = lastKey - 48;
+        if (lastKey >= KEY_NUM0 && lastKey <= KEY_NUM9) {
+            int digit = lastKey - KEY_NUM0;
             inputBuffer[0] = inputBuffer[0] + digit;
             lastKey = 0;
         }
