@@ -6,9 +6,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The four slips mended in GameCanvas, each where the demo or the interpreter shows it.
+ * Rules the demo or the interpreter shows: the fade colour, the odd test, the restored
+ * animation frame and the item a role is shown.
  */
-public class SlipsTest {
+public class RulesTest {
 
     @Before
     public void setUp() throws Exception {
