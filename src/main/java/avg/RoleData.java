@@ -32,16 +32,16 @@ public class RoleData {
      * Topic ids of the role; empty when it has none.
      */
     public int[] getTopics(int role) {
-        Vector temp = new Vector();
+        Vector ids = new Vector();
         for (int i = 0; i < topics.size(); ++i) {
             int[] pair = (int[]) topics.elementAt(i);
             if (pair[0] == role) {
-                temp.addElement(new Integer(pair[1]));
+                ids.addElement(new Integer(pair[1]));
             }
         }
-        int[] result = new int[temp.size()];
+        int[] result = new int[ids.size()];
         for (int i = 0; i < result.length; ++i) {
-            result[i] = ((Integer) temp.elementAt(i)).intValue();
+            result[i] = ((Integer) ids.elementAt(i)).intValue();
         }
         return result;
     }
